@@ -1,0 +1,54 @@
+package b4j.example;
+
+import anywheresoftware.b4a.B4AClass;
+import anywheresoftware.b4a.BA;
+import anywheresoftware.b4a.StandardBA;
+import anywheresoftware.b4a.keywords.Common;
+import anywheresoftware.b4j.object.JServlet;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+
+public class login extends B4AClass.ImplB4AClass implements BA.SubDelegator{
+    public static HashMap<String, Method> htSubs;
+
+private void innerInitialize(BA ba) throws Exception {
+    if (this.ba == null) {
+        this.ba = new StandardBA("b4j.example", "b4j.example.login", this);
+        
+        if (htSubs == null) {
+            this.ba.loadHtSubs(this.getClass());
+            htSubs = this.ba.htSubs;
+        }
+        
+        this.ba.htSubs = htSubs;
+    }
+    if (BA.isShellModeRuntimeCheck(this.ba)) {
+        this.getClass().getMethod("_class_globals", b4j.example.login.class).invoke(this, new Object[] {null});
+    }
+    else
+        this.ba.raiseEvent2(null, true, "class_globals", false);
+}
+
+public Common __c = null;
+public b4j.example.main _main = null;
+public b4j.example.cloudonly _cloudonly = null;
+public b4j.example.webutils _webutils = null;
+public b4j.example.config _config = null;
+public b4j.example.httputils2service _httputils2service = null;
+
+public String  _class_globals() throws Exception{
+return "";
+}
+public String  _handle(JServlet.ServletRequestWrapper _req,JServlet.ServletResponseWrapper _resp) throws Exception{
+return "";
+}
+public String  _initialize(BA _ba) throws Exception{
+innerInitialize(_ba);
+return "";
+}
+public Object callSub(String sub, Object sender, Object[] args) throws Exception {
+BA.senderHolder.set(sender);
+return BA.SubDelegator.SubNotFound;
+}
+}

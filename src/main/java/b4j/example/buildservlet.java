@@ -52,28 +52,28 @@ String _key = "";
 anywheresoftware.b4a.objects.collections.List _params = null;
 _now = anywheresoftware.b4a.keywords.Common.DateTime.getNow();
 _success = anywheresoftware.b4a.keywords.Common.True;
-_main._sync.ReadLock();
+_main._rwlock.ReadLock();
 _main._counter.Increment();
 try {
 _currentprofile = BA.ObjectToString(_main._threadsafemap.GetDefault((Object)(_keychainname),(Object)("")));
 // the keychain is rebuilt whenever the provisioning profile stored for it changes
 if (_targettype!=_simulatortarget && (_currentprofile.equals("") || !_currentprofile.equals(_provisionfile))) { 
 anywheresoftware.b4a.keywords.Common.Log("Adding user to keychain: "+_keychainname);
-_shell.runCommand("security",anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("delete-keychain"),(Object)(_keychainname)}));
+_shell._runcommand("security",anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("delete-keychain"),(Object)(_keychainname)}));
 anywheresoftware.b4a.keywords.Common.File.Copy(_buildfolder,"b4i.mobileprovision",anywheresoftware.b4a.keywords.Common.File.Combine(_config._provisioningprofiles,_provisionfile),"b4i.mobileprovision");
 _password = anywheresoftware.b4a.keywords.Common.NumberFormat2(new java.security.SecureRandom().nextInt(99999999-100000)+100000,6,0,0,anywheresoftware.b4a.keywords.Common.False);
 if (_success) { 
-_success = _shell.runCommand("security",anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("-v"),(Object)("create-keychain"),(Object)("-p"),(Object)(_password),(Object)(_keychainname)}));};
+_success = _shell._runcommand("security",anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("-v"),(Object)("create-keychain"),(Object)("-p"),(Object)(_password),(Object)(_keychainname)}));};
 if (_success) { 
-_success = _shell.runCommand("security",anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("-v"),(Object)("import"),(Object)("ios_distribution.cer"),(Object)("-k"),(Object)(_keychainname),(Object)("-A")}));};
+_success = _shell._runcommand("security",anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("-v"),(Object)("import"),(Object)("ios_distribution.cer"),(Object)("-k"),(Object)(_keychainname),(Object)("-A")}));};
 if (_success) { 
-_success = _shell.runCommand("security",anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("-v"),(Object)("import"),(Object)(anywheresoftware.b4a.keywords.Common.File.Combine(_config._libsdir,"AppleWWDRCA.cer")),(Object)("-k"),(Object)(_keychainname),(Object)("-A")}));};
+_success = _shell._runcommand("security",anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("-v"),(Object)("import"),(Object)(anywheresoftware.b4a.keywords.Common.File.Combine(_config._libsdir,"AppleWWDRCA.cer")),(Object)("-k"),(Object)(_keychainname),(Object)("-A")}));};
 if (_success) { 
-_success = _shell.runCommand("security",anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("unlock-keychain"),(Object)("-p"),(Object)(_password),(Object)(_keychainname)}));};
+_success = _shell._runcommand("security",anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("unlock-keychain"),(Object)("-p"),(Object)(_password),(Object)(_keychainname)}));};
 if (_success) { 
-_success = _shell.runCommand("security",anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("import"),(Object)("B4i.p12"),(Object)("-k"),(Object)(_keychainname),(Object)("-P"),(Object)(_certpass),(Object)("-A")}));};
+_success = _shell._runcommand("security",anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("import"),(Object)("B4i.p12"),(Object)("-k"),(Object)(_keychainname),(Object)("-P"),(Object)(_certpass),(Object)("-A")}));};
 if (_success) { 
-_success = _shell.runCommand("security",anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("set-keychain-settings"),(Object)("-t"),(Object)("9900000"),(Object)(_keychainname)}));};
+_success = _shell._runcommand("security",anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("set-keychain-settings"),(Object)("-t"),(Object)("9900000"),(Object)(_keychainname)}));};
 if (_success) { 
 _main._threadsafemap.Put((Object)(_keychainname),(Object)(_provisionfile));};
 // the search list is replaced by all known keychains
@@ -91,10 +91,10 @@ _keychains.Add((Object)(_key));
  }
 };
 if (_success) { 
-_success = _shell.runCommand("security",_keychains);};
+_success = _shell._runcommand("security",_keychains);};
  };
 if (_success) { 
-_success = _shell.runCommand("xcodebuild",anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("clean")}));};
+_success = _shell._runcommand("xcodebuild",anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("clean")}));};
 _params = new anywheresoftware.b4a.objects.collections.List();
 _params.Initialize();
 _params.AddAll(anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("-configuration"),(Object)("Release"),(Object)("PRODUCT_NAME="+_productname),(Object)("CONFIGURATION_BUILD_DIR="+_buildfolder+"/Payload")}));
@@ -114,7 +114,7 @@ if (_targettype==_simulatortarget) {
 _params.AddAll(anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("-arch"),(Object)("i386")}));
  };
 if (_success) { 
-_success = _shell.runCommand("xcodebuild",_params);};
+_success = _shell._runcommand("xcodebuild",_params);};
  } 
        catch (Exception e) {
 			ba.setLastException(e);
@@ -122,7 +122,7 @@ anywheresoftware.b4a.keywords.Common.Log("*************  Error: "+BA.ObjectToStr
 _success = anywheresoftware.b4a.keywords.Common.False;
 _log.Append(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.LastException(ba))).Append(anywheresoftware.b4a.keywords.Common.CRLF);
  };
-_main._sync.ReadRelease();
+_main._rwlock.ReadRelease();
 anywheresoftware.b4a.keywords.Common.Log(anywheresoftware.b4a.keywords.Common.DateTime.Time(anywheresoftware.b4a.keywords.Common.DateTime.getNow())+"| Compilation time: "+BA.NumberToString(anywheresoftware.b4a.keywords.Common.DateTime.getNow()-_now)+", "+_keychainname+", queue: "+BA.NumberToString(_main._counter.Decrement())+", success: "+BA.ObjectToString(_success));
 return _success;
 }
@@ -154,7 +154,7 @@ final int _filescount = _files.getSize()
 for (; _index < _filescount;_index++){
 _cleanurl = BA.ObjectToString(_files.Get(_index));
 if (_cleanurl.endsWith(".app") || _cleanurl.endsWith(".dSYM") || _cleanurl.endsWith(".bundle")) { 
-_config._cleardirectory(anywheresoftware.b4a.keywords.Common.File.Combine(_subdir,_cleanurl));
+_config._clear_directory(anywheresoftware.b4a.keywords.Common.File.Combine(_subdir,_cleanurl));
 anywheresoftware.b4a.keywords.Common.File.Delete(_subdir,_cleanurl);
  }else if(anywheresoftware.b4a.keywords.Common.Not(anywheresoftware.b4a.keywords.Common.File.IsDirectory(_subdir,_cleanurl))) { 
 anywheresoftware.b4a.keywords.Common.File.Delete(_subdir,_cleanurl);
@@ -169,7 +169,7 @@ boolean _success = false;
 boolean _isvalid = false;
 anywheresoftware.b4a.objects.streams.File.OutputStreamWrapper _out = null;
 b4j.example.simulator _simulator = null;
-if (_main._counter.Value()>2) { 
+if (_main._counter.Value()>=2) { 
 _writeerror("Server busy. Please try again in a few minutes.",_resp);
 return "";
  };
@@ -207,7 +207,7 @@ anywheresoftware.b4a.keywords.Common.File.MakeDir(_buildfolder,"Archive");
 _cleanfolder(_buildfolder);
 _cleanfolder(anywheresoftware.b4a.keywords.Common.File.Combine(_buildfolder,"Payload"));
 _cleanfolder(anywheresoftware.b4a.keywords.Common.File.Combine(_buildfolder,"B4iProject"));
-_config._cleardirectory(anywheresoftware.b4a.keywords.Common.File.Combine(_buildfolder,"Archive"));
+_config._clear_directory(anywheresoftware.b4a.keywords.Common.File.Combine(_buildfolder,"Archive"));
 _success = _isvalid;
 if (_success) { 
 _out = new anywheresoftware.b4a.objects.streams.File.OutputStreamWrapper();
@@ -266,10 +266,10 @@ anywheresoftware.b4a.keywords.Common.File.MakeDir(_archiveor,"Symbols");
 _symbols = anywheresoftware.b4a.keywords.Common.File.Combine(_archiveor,"Symbols");
 _archiver.ZipFolder(ba,anywheresoftware.b4a.keywords.Common.File.Combine(_dir,_productname+".app"),_archiveor,"app.zip","");
 _archiver.ZipFolder(ba,anywheresoftware.b4a.keywords.Common.File.Combine(_dir,_productname+".app.dSYM"),_archiveor,"dsym.zip","");
-_config._cleardirectory(anywheresoftware.b4a.keywords.Common.File.Combine(_dir,_productname+".app.dSYM"));
+_config._clear_directory(anywheresoftware.b4a.keywords.Common.File.Combine(_dir,_productname+".app.dSYM"));
 anywheresoftware.b4a.keywords.Common.File.Delete(_dir,_productname+".app.dSYM");
 if (_success) { 
-_success = _shell.runCommand("symbols",anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("-noTextInSOD"),(Object)("-noDaemon"),(Object)("-arch"),(Object)("all"),(Object)("-symbolsPackageDir"),(Object)(_symbols),(Object)(anywheresoftware.b4a.keywords.Common.File.Combine(_dir,_productname+".app")+"/"+_productname)}));};
+_success = _shell._runcommand("symbols",anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("-noTextInSOD"),(Object)("-noDaemon"),(Object)("-arch"),(Object)("all"),(Object)("-symbolsPackageDir"),(Object)(_symbols),(Object)(anywheresoftware.b4a.keywords.Common.File.Combine(_dir,_productname+".app")+"/"+_productname)}));};
 if (_success) { 
 _archiver.ZipFolder(ba,_archiveor,_buildfolder,"archive.zip","");};
  };

@@ -89,6 +89,12 @@ _apppath = "";
 _maxrequestsize = (int) (40*1024*1024);
 return "";
 }
+// Makes the folder when it is missing and empties it.
+public static String  _preparedir(String _dir) throws Exception{
+__c.File.MakeDir(_dir,"");
+_clear_directory(_dir);
+return "";
+}
 // Recursively deletes everything inside the given folder.
 public static String  _clear_directory(String _path) throws Exception{
 BA.IterableList _list1 = null;

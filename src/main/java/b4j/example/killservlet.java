@@ -46,7 +46,7 @@ return "";
 public String  _handle(JServlet.ServletRequestWrapper _req,JServlet.ServletResponseWrapper _resp) throws Exception{
 _resp.Write("Killing server...");
 // the application exits when the timer ticks, after the response has been written
-_killtimer.Initialize(ba,"",(long) (100));
+_killtimer.Initialize(ba,"t1",(long) (100));
 _killtimer.setEnabled(anywheresoftware.b4a.keywords.Common.True);
 anywheresoftware.b4a.keywords.Common.Log("Killing server...");
 return "";

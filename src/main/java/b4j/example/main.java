@@ -108,6 +108,8 @@ _server.AddHandler("/kill","KillServlet",Common.True);
 _server.AddHandler("/simulator","Simulator",Common.False);
 _server.AddHandler("/test","TestServlet",Common.False);
 _server.AddHandler("/pushkey","PushKeystore",Common.False);
+_server.AddHandler("/stats","Stats",Common.False);
+_server.AddFilter("/*","HttpsFilter",Common.False);
 _server.AddHandler("/*","MainPage",Common.False);
 _server.Start();
 Common.Log("Build server is ready");
@@ -123,7 +125,7 @@ public static String  _setupssl(int _port) throws Exception{
 ServerWrapper.SslContextFactoryWrapper _s = null;
 _s = new ServerWrapper.SslContextFactoryWrapper();
 _s.Initialize();
-_s.SetKeyStorePath(config._keydir,"");
+_s.SetKeyStorePath(config._keydir,"key.jks");
 _s.setKeyStorePassword(_keystorepassword);
 _s.setKeyManagerPassword(_keystorepassword);
 _server.SetSslConfiguration(_s,_port);
@@ -135,8 +137,8 @@ String[] _files = null;
 String _fn = "";
 boolean _manual = false;
 _manual = Common.False;
-if (File.Exists(config._appdir,"key.txt")) { 
-_ipfile = File.ReadString(config._appdir,"key.txt");
+if (File.Exists(config._apppath,"key.txt")) { 
+_ipfile = File.ReadString(config._apppath,"key.txt");
 if (_ipfile.startsWith("manual")) { 
 _ipaddress = _ipfile.substring("manual:".length()).trim();
 Common.Log("Forcing ip address to: "+_ipaddress);
@@ -155,13 +157,13 @@ if (true) return "";};
 _shell._initialize(ba,config._keydir,(StringBuilderWrapper) AbsObjectWrapper.ConvertToWrapper(new StringBuilderWrapper(), (StringBuilder) Common.Null));
 config._preparedir(config._keydir);
 Common.Log("Creating key for: "+_ipaddress);
-if (Common.Not(_shell._runcommand(config._keytoolpath,Common.ArrayToList(new Object[]{(Object)("-genkey"),(Object)("-dname"),(Object)("CN=IP, OU=B4I, O=Sample Corp, L=Unknown, ST=Some-State, C=IL".replace("",_ipaddress)),(Object)("-validity"),(Object)("3650"),(Object)("-alias"),(Object)("jetty"),(Object)("-keypass"),(Object)(_keystorepassword),(Object)("-keystore"),(Object)(""),(Object)("-storepass"),(Object)(_keystorepassword),(Object)("-keyalg"),(Object)("RSA"),})))) { 
+if (Common.Not(_shell._runcommand(config._keytoolpath,Common.ArrayToList(new Object[]{(Object)("-genkey"),(Object)("-dname"),(Object)("CN=IP, OU=B4I, O=Sample Corp, L=Unknown, ST=Some-State, C=IL".replace("IP",_ipaddress)),(Object)("-validity"),(Object)("3650"),(Object)("-alias"),(Object)("jetty"),(Object)("-keypass"),(Object)(_keystorepassword),(Object)("-keystore"),(Object)("key.jks"),(Object)("-storepass"),(Object)(_keystorepassword),(Object)("-keyalg"),(Object)("RSA"),})))) { 
 Common.ExitApplication();
  };
-if (Common.Not(_shell._runcommand(config._keytoolpath,Common.ArrayToList(new Object[]{(Object)("-certreq"),(Object)("-alias"),(Object)("jetty"),(Object)("-file"),(Object)(""),(Object)("-keypass"),(Object)(_keystorepassword),(Object)("-keystore"),(Object)(""),(Object)("-storepass"),(Object)(_keystorepassword),})))) { 
+if (Common.Not(_shell._runcommand(config._keytoolpath,Common.ArrayToList(new Object[]{(Object)("-certreq"),(Object)("-alias"),(Object)("jetty"),(Object)("-file"),(Object)("jetty.csr"),(Object)("-keypass"),(Object)(_keystorepassword),(Object)("-keystore"),(Object)("key.jks"),(Object)("-storepass"),(Object)(_keystorepassword),})))) { 
 Common.ExitApplication();
  };
-_files = new String[]{"serial","openssl.cnf","","","index.txt"};
+_files = new String[]{"serial","openssl.cnf","rootCA.crt","rootCA.key","index.txt"};
 {
 final String[] group21 = _files;
 final int groupLen21 = group21.length
@@ -172,10 +174,10 @@ _fn = group21[index21];
 File.Copy(File.getDirAssets(),_fn,config._keydir,_fn);
  }
 };
-if (Common.Not(_shell._runcommand("openssl",Common.ArrayToList(new Object[]{(Object)(""),(Object)("-config"),(Object)("openssl.cnf"),(Object)("-days"),(Object)("3650"),(Object)(""),(Object)(""),(Object)("-out"),(Object)("jetty.crt"),(Object)("-key"),(Object)(_keystorepassword),(Object)("-batch"),})))) { 
+if (Common.Not(_shell._runcommand("openssl",Common.ArrayToList(new Object[]{(Object)("ca"),(Object)("-config"),(Object)("openssl.cnf"),(Object)("-days"),(Object)("3650"),(Object)("-in"),(Object)("jetty.csr"),(Object)("-out"),(Object)("jetty.crt"),(Object)("-key"),(Object)(_keystorepassword),(Object)("-batch"),})))) { 
 Common.ExitApplication();
  };
-_shell._runcommand(config._keytoolpath,Common.ArrayToList(new Object[]{(Object)("-keystore"),(Object)(""),(Object)("-importcert"),(Object)("-keystore"),(Object)(""),(Object)("-storepass"),(Object)(_keystorepassword),(Object)("-alias"),(Object)("rootCA"),(Object)("-file"),(Object)(""),(Object)("-noprompt"),}));
+_shell._runcommand(config._keytoolpath,Common.ArrayToList(new Object[]{(Object)("-keystore"),(Object)("key.jks"),(Object)("-importcert"),(Object)("-keystore"),(Object)("key.jks"),(Object)("-storepass"),(Object)(_keystorepassword),(Object)("-alias"),(Object)("rootCA"),(Object)("-file"),(Object)("rootCA.crt"),(Object)("-noprompt"),}));
 {
 final String[] group30 = _files;
 final int groupLen30 = group30.length
@@ -186,11 +188,11 @@ _fn = group30[index30];
 File.Delete(config._keydir,_fn);
  }
 };
-if (Common.Not(_shell._runcommand(config._keytoolpath,Common.ArrayToList(new Object[]{(Object)("-keystore"),(Object)(""),(Object)("-import"),(Object)("-alias"),(Object)("jetty"),(Object)("-file"),(Object)("jetty.crt"),(Object)("-storepass"),(Object)(_keystorepassword),(Object)("-noprompt"),})))) { 
+if (Common.Not(_shell._runcommand(config._keytoolpath,Common.ArrayToList(new Object[]{(Object)("-keystore"),(Object)("key.jks"),(Object)("-import"),(Object)("-alias"),(Object)("jetty"),(Object)("-file"),(Object)("jetty.crt"),(Object)("-storepass"),(Object)(_keystorepassword),(Object)("-noprompt"),})))) { 
 Common.ExitApplication();
  };
 if (Common.Not(_manual)) { 
-File.WriteString(config._appdir,"key.txt",_ipaddress);
+File.WriteString(config._apppath,"key.txt",_ipaddress);
  };
 return "";
 }

@@ -72,14 +72,14 @@ _timetext = BA.NumberToString(__c.Round(_elapsed/(double)__c.DateTime.TicksPerMi
  }else {
 _timetext = __c.DateTime.Date(_build.Time)+" "+__c.DateTime.Time(_build.Time)+" GMT";
  };
-_lastbuild = _webutils._filltemplate(_config._mainbuildhtml,__c.createMap(new Object[] {(Object)("ADDRESS"),(Object)(_config._serveraddress),(Object)("PRODUCT"),(Object)(_build.ProductName),(Object)("TIME"),(Object)(_timetext),(Object)("USER"),(Object)(_user)}));
+_lastbuild = _webutils._replacemap(_config._mainbuildhtml,__c.createMap(new Object[] {(Object)("ADDRESS"),(Object)(_config._serveraddress),(Object)("PRODUCT"),(Object)(_build.ProductName),(Object)("TIME"),(Object)(_timetext),(Object)("USER"),(Object)(_user)}));
  }else {
 _lastbuild = "<p>No build is currently available. Refresh the page if you have already compiled the project.</p>"+BA.ObjectToString("<br/>");
  };
 _body = "";
 _resp.setCharacterEncoding("UTF8");
 _resp.setContentType("text/html");
-_resp.Write(_webutils._filltemplate(_config._mainhtml,__c.createMap(new Object[] {(Object)("BODY"),(Object)(_lastbuild)})));
+_resp.Write(_webutils._replacemap(_config._mainhtml,__c.createMap(new Object[] {(Object)("BODY"),(Object)(_lastbuild)})));
 return "";
 }
 public String  _initialize(BA _ba) throws Exception{

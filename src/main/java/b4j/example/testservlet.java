@@ -63,7 +63,7 @@ long _build = 0L;
 _resp.setCharacterEncoding("UTF8");
 _resp.setContentType("text/html");
 // The template's opening markup is closed by the tags appended at the end.
-_resp.Write(webutils._rendertemplate(config._testhtml,Common.createMap(new Object[]{(Object)("VERSION"),(Object)(main._version),(Object)("TIME"),(Object)(DateTime.Time(DateTime.getNow()))})));
+_resp.Write(webutils._replacemap(config._testhtml,Common.createMap(new Object[]{(Object)("VERSION"),(Object)(main._version),(Object)("TIME"),(Object)(DateTime.Time(DateTime.getNow()))})));
 _sb = new StringBuilderWrapper();
 _sb.Initialize();
 _sb.Append("<h3>Mac SSL Key</h3>");
@@ -71,8 +71,8 @@ _sb.Append("<h3>Mac SSL Key</h3>");
 _shell = new shellutils();
 _out = new StringBuilderWrapper();
 _out.Initialize();
-_shell._initialize(this.ba,config._workdir,_out);
-_success = _shell._runcommand(config._keytoolpath,Common.ArrayToList(new Object[]{"-list","-v","-keystore","key.jks","-storepass",main._keystorepassword}),true);
+_shell._initialize(this.ba,config._keydir,_out);
+_success = _shell._runcommandchecked(config._keytoolpath,Common.ArrayToList(new Object[]{"-list","-v","-keystore","key.jks","-storepass",main._keystorepassword}),true);
 if (!_success) { 
 _sb.Append("Error reading key");
  }else {

@@ -3,7 +3,7 @@ package anywheresoftware.b4a.objects.collections;
 
 import anywheresoftware.b4a.AbsObjectWrapper;
 import anywheresoftware.b4a.BA;
-import java.util.ArrayList;
+import anywheresoftware.b4a.keywords.Common;
 import java.util.LinkedHashMap;
 
 public class Map extends AbsObjectWrapper<java.util.Map<Object, Object>> {
@@ -32,8 +32,6 @@ public class Map extends AbsObjectWrapper<java.util.Map<Object, Object>> {
     }
 
     public BA.IterableList Keys() {
-        List keys = new List();
-        keys.setObject(new ArrayList<>(getObject().keySet()));
-        return keys;
+        return Common.ArrayToList(getObject().keySet().toArray());
     }
 }

@@ -2,6 +2,7 @@
 package anywheresoftware.b4a.objects.streams;
 
 import anywheresoftware.b4a.AbsObjectWrapper;
+import anywheresoftware.b4a.keywords.Common;
 import anywheresoftware.b4a.objects.collections.List;
 import anywheresoftware.b4a.objects.collections.Map;
 import java.io.ByteArrayOutputStream;
@@ -15,8 +16,6 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Properties;
 
 public class File {
@@ -65,9 +64,7 @@ public class File {
 
     public static List ListFiles(String dir) {
         String[] names = new java.io.File(dir).list();
-        List list = new List();
-        list.setObject(new ArrayList<>(Arrays.asList(names == null ? new String[0] : names)));
-        return list;
+        return Common.ArrayToList(names == null ? new String[0] : names);
     }
 
     public static InputStreamWrapper OpenInput(String dir, String name) throws IOException {

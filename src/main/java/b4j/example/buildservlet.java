@@ -169,7 +169,7 @@ boolean _success = false;
 boolean _isvalid = false;
 anywheresoftware.b4a.objects.streams.File.OutputStreamWrapper _out = null;
 b4j.example.simulator _simulator = null;
-if (_main._counter.Value()>=2) { 
+if (_main._counter.Value()>2) { 
 _writeerror("Server busy. Please try again in a few minutes.",_resp);
 return "";
  };

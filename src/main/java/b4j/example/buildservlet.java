@@ -189,7 +189,7 @@ _targettype = _webutils._readbytes(_in,(int) (1))[(int) (0)];
 if (_ideversion>=3) { 
 _includesymbols = _webutils._readbytes(_in,(int) (1))[(int) (0)]==1;
  };
-_isvalid = _isinsidefolder(_config._uploaddir,_keychainname) && _isinsidefolder(_config._provisioningprofiles,_provisionfile);
+_isvalid = _isinsidefolder(_config._uploaddir,_keychainname) && _isinsidefolder(_config._provisioningprofiles,_provisionfile) && _isinsidefolder(anywheresoftware.b4a.keywords.Common.File.Combine(anywheresoftware.b4a.keywords.Common.File.Combine(_config._uploaddir,_keychainname),"Payload"),_productname);
 if (anywheresoftware.b4a.keywords.Common.Not(_isvalid)) { 
 _out = new anywheresoftware.b4a.objects.streams.File.OutputStreamWrapper();
 _out = _resp.getOutputStream();
@@ -212,8 +212,11 @@ _success = _isvalid;
 if (_success) { 
 _out = new anywheresoftware.b4a.objects.streams.File.OutputStreamWrapper();
 _out = anywheresoftware.b4a.keywords.Common.File.OpenOutput(_buildfolder,"project.zip",anywheresoftware.b4a.keywords.Common.False);
+try {
 anywheresoftware.b4a.keywords.Common.File.Copy2((java.io.InputStream)(_in.getObject()),(java.io.OutputStream)(_out.getObject()));
+ } finally {
 _out.Close();
+ }
  };
 if (_success) { 
 _success = _archiver.UnZip(ba,_buildfolder,"project.zip",_buildfolder,"project")>0;};

@@ -47,9 +47,18 @@ String _type = "";
 String _dir = "";
 _type = _req.GetParameter("type");
 _underscorepos = _type.indexOf("_");
+if (_underscorepos==-1) { 
+_resp.setStatus((int) (400));
+return "";
+ };
 _user = _type.substring((int) (_underscorepos+1));
 _type = _type.substring((int) (0),_underscorepos);
 _job = (main._build)(_main._secondarymap.Get((Object)(_user)));
+// with no build only an archive already on disk is served
+if (_job==null && ((_type).equals("archive")==__c.False || __c.File.Exists(_config._getupload_path(_user),"archive.zip")==__c.False)) { 
+_resp.setStatus((int) (404));
+return "";
+ };
 switch (BA.switchObjectToInt(_type,"manifest","ipa","archive")) {
 case 0: {
 _resp.setCharacterEncoding("utf-8");

@@ -43,7 +43,7 @@ String _url = "";
 if (_req.getSecure()) { 
 return __c.True;};
 _url = _req.getFullRequestURI().replace("http:","https:");
-_url = _url.replace(BA.NumberToString(_main._server.getPort()),BA.NumberToString(_main._server.getSslPort()));
+_url = _url.replaceFirst(":"+BA.NumberToString(_main._server.getPort())+"/",":"+BA.NumberToString(_main._server.getSslPort())+"/");
 _resp.SendRedirect(_url);
 return __c.False;
 }

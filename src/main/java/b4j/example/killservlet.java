@@ -44,6 +44,11 @@ _killtimer = new Timer();
 return "";
 }
 public String  _handle(JServlet.ServletRequestWrapper _req,JServlet.ServletResponseWrapper _resp) throws Exception{
+// only this machine may stop the server
+if (java.net.InetAddress.getByName(_req.getRemoteAddress()).isLoopbackAddress()==anywheresoftware.b4a.keywords.Common.False) { 
+_resp.setStatus((int) (403));
+return "";
+ };
 _resp.Write("Killing server...");
 // the application exits when the timer ticks, after the response has been written
 _killtimer.Initialize(ba,"t1",(long) (100));

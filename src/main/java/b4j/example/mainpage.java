@@ -39,7 +39,7 @@ String _user = "";
 String _path = "";
 anywheresoftware.b4a.keywords.Regex.MatcherWrapper _matcher = null;
 b4j.example.main._build _build = null;
-int _elapsed = 0;
+long _elapsed = 0L;
 String _timetext = "";
 String _lastbuild = "";
 String _body = "";
@@ -61,7 +61,7 @@ if (true) return "";
 _lastbuild = "";
 if (_main._secondarymap.ContainsKey((Object)(_user))) { 
 _build = (b4j.example.main._build)(_main._secondarymap.Get((Object)(_user)));
-_elapsed = (int) (__c.DateTime.getNow()-_build.Time);
+_elapsed = (long) (__c.DateTime.getNow()-_build.Time);
 _timetext = "";
 if (_elapsed<60*__c.DateTime.TicksPerMinute) { 
 if (_elapsed<2*__c.DateTime.TicksPerMinute) { 

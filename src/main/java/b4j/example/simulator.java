@@ -46,7 +46,7 @@ _method = _req.GetParameter("method");
 if ((_method).equals("start")) { 
 _opensimulatorapp();
  }else if((_method).equals("install")) { 
-_installandlaunch(__c.File.Combine(__c.File.Combine(_config._uploaddir,_req.GetParameter("userid")),("Payload/"+__c.SmartStringFormatter("",(Object)(_req.GetParameter("product")))+".app")),_req.GetParameter("identifier"));
+_installandlaunch(_config._getupload_path(__c.File.Combine(_req.GetParameter("userid"),("Payload/"+__c.SmartStringFormatter("",(Object)(_req.GetParameter("product")))+".app"))),_req.GetParameter("identifier"));
  }else if((_method).equals("designer")) { 
 _launchdesigner();
  }else if((_method).equals("designerOnlyLaunch")) { 

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -191,6 +194,7 @@ class BuildServerTest {
         assertEquals(2, noCertificate[0]);
         assertTrue(new String(noCertificate).contains("Error: security: ios_distribution.cer: No such file"), new String(noCertificate));
         assertArrayEquals(new byte[] {3}, build(2, "../x", "App", 1, "B4iProject/main.m"));
+        assertArrayEquals(new byte[] {3}, build(2, "up", "../App", 3, "B4iProject/main.m"));
         assertEquals("\2B4i IDE version is too low. Please update to a newer version.", new String(build(1, "old", "App", 1)));
     }
 
@@ -204,6 +208,8 @@ class BuildServerTest {
                 + "xcrun simctl install booted " + app.resolve("UploadedProjects/u1/Payload/P.app") + "\nxcrun simctl launch booted com.p\n"
                 + "xcrun simctl install booted " + app.resolve("B4i-Bridge5.app") + "\n" + bridge + bridge), calls());
         assertTrue(Files.exists(app.resolve("B4i-Bridge5.app/README")));
+        assertEquals(500, send("/simulator?method=install&userid=..&product=P&identifier=com.q", null).statusCode());
+        assertFalse(calls().contains("com.q"), calls());
     }
 
     @Test
@@ -254,6 +260,11 @@ class BuildServerTest {
     @Test
     @Order(Integer.MAX_VALUE)
     void killEndsTheServer() throws Exception {
+        // another machine may not stop it: the server is called at this machine's own non-loopback address
+        String here = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+                .filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).map(InetAddress::getHostAddress).findFirst().orElse(null);
+        if (here != null)
+            assertEquals(403, client.send(HttpRequest.newBuilder(URI.create("https://" + here + ":" + port + "/kill")).build(), HttpResponse.BodyHandlers.discarding()).statusCode());
         assertEquals("Killing server...", text("/kill"));
         assertTrue(server.waitFor(10, TimeUnit.SECONDS));
     }

@@ -13,8 +13,14 @@ public class JServlet {
             return (File.InputStreamWrapper) ConvertToWrapper(new File.InputStreamWrapper(), getObject().getInputStream());
         }
 
+        /** The parameter, or "" when there is none. */
         public String GetParameter(String name) {
-            return getObject().getParameter(name);
+            String value = getObject().getParameter(name);
+            return value == null ? "" : value;
+        }
+
+        public String getRemoteAddress() {
+            return getObject().getRemoteAddr();
         }
 
         public String getRequestURI() {

@@ -27,10 +27,10 @@ public class mainpage extends B4AClass.ImplB4AClass implements BA.SubDelegator{
  
     public anywheresoftware.b4a.keywords.Common __c = null;
 public b4j.example.main _main = null;
-public b4j.example.cloudonly _cloudservice = null;
+public b4j.example.cloudonly _cloudonly = null;
 public b4j.example.webutils _webutils = null;
 public b4j.example.config _config = null;
-public b4j.example.httputils2service _httpservice = null;
+public b4j.example.httputils2service _httputils2service = null;
 public String  _class_globals() throws Exception{
 return "";
 }

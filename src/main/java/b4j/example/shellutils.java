@@ -30,10 +30,10 @@ public anywheresoftware.b4j.objects.Shell _shell = null;
 public String _workingdir = "";
 public anywheresoftware.b4a.keywords.StringBuilderWrapper _logbuffer = null;
 public b4j.example.main _main = null;
-public b4j.example.cloudonly _cloudservice = null;
+public b4j.example.cloudonly _cloudonly = null;
 public b4j.example.webutils _webutils = null;
 public b4j.example.config _config = null;
-public b4j.example.httputils2service _httpservice = null;
+public b4j.example.httputils2service _httputils2service = null;
 public String  _class_globals() throws Exception{
 _shell = new anywheresoftware.b4j.objects.Shell();
 _workingdir = "";

@@ -30,10 +30,10 @@ public b4j.example.shellutils _shellutils = null;
 public anywheresoftware.b4a.keywords.StringBuilderWrapper _outputbuffer = null;
 public int _bridge_version = 0;
 public b4j.example.main _main = null;
-public b4j.example.cloudonly _cloudservice = null;
+public b4j.example.cloudonly _cloudonly = null;
 public b4j.example.webutils _webutils = null;
 public b4j.example.config _config = null;
-public b4j.example.httputils2service _httpservice = null;
+public b4j.example.httputils2service _httputils2service = null;
 public String  _class_globals() throws Exception{
 _shellutils = new b4j.example.shellutils();
 _outputbuffer = new anywheresoftware.b4a.keywords.StringBuilderWrapper();

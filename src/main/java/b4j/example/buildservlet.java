@@ -145,19 +145,19 @@ _ideversion = (byte) (0);
 return "";
 }
 public String  _cleanfolder(String _subdir) throws Exception{
-String _cleanurl = "";
+String _filename = "";
 {
 final anywheresoftware.b4a.BA.IterableList _files = anywheresoftware.b4a.keywords.Common.File.ListFiles(_subdir);
 final int _filescount = _files.getSize()
 ;int _index = 0;
 ;
 for (; _index < _filescount;_index++){
-_cleanurl = BA.ObjectToString(_files.Get(_index));
-if (_cleanurl.endsWith(".app") || _cleanurl.endsWith(".dSYM") || _cleanurl.endsWith(".bundle")) { 
-_config._clear_directory(anywheresoftware.b4a.keywords.Common.File.Combine(_subdir,_cleanurl));
-anywheresoftware.b4a.keywords.Common.File.Delete(_subdir,_cleanurl);
- }else if(anywheresoftware.b4a.keywords.Common.Not(anywheresoftware.b4a.keywords.Common.File.IsDirectory(_subdir,_cleanurl))) { 
-anywheresoftware.b4a.keywords.Common.File.Delete(_subdir,_cleanurl);
+_filename = BA.ObjectToString(_files.Get(_index));
+if (_filename.endsWith(".app") || _filename.endsWith(".dSYM") || _filename.endsWith(".bundle")) { 
+_config._clear_directory(anywheresoftware.b4a.keywords.Common.File.Combine(_subdir,_filename));
+anywheresoftware.b4a.keywords.Common.File.Delete(_subdir,_filename);
+ }else if(anywheresoftware.b4a.keywords.Common.Not(anywheresoftware.b4a.keywords.Common.File.IsDirectory(_subdir,_filename))) { 
+anywheresoftware.b4a.keywords.Common.File.Delete(_subdir,_filename);
  };
  }
 };
@@ -255,26 +255,26 @@ _bc.setLittleEndian(anywheresoftware.b4a.keywords.Common.True);
 return "";
 }
 public boolean  _archivebuild() throws Exception{
-String _archiveor = "";
+String _archivedir = "";
 boolean _success = false;
 b4j.example.main._build _info = null;
 String _dir = "";
 String _symbols = "";
 try {
-_archiveor = anywheresoftware.b4a.keywords.Common.File.Combine(_buildfolder,"archive");
+_archivedir = anywheresoftware.b4a.keywords.Common.File.Combine(_buildfolder,"archive");
 _dir = anywheresoftware.b4a.keywords.Common.File.Combine(_buildfolder,"Payload");
 _success = anywheresoftware.b4a.keywords.Common.True;
 if (_includesymbols) { 
-anywheresoftware.b4a.keywords.Common.File.MakeDir(_archiveor,"Symbols");
-_symbols = anywheresoftware.b4a.keywords.Common.File.Combine(_archiveor,"Symbols");
-_archiver.ZipFolder(ba,anywheresoftware.b4a.keywords.Common.File.Combine(_dir,_productname+".app"),_archiveor,"app.zip","");
-_archiver.ZipFolder(ba,anywheresoftware.b4a.keywords.Common.File.Combine(_dir,_productname+".app.dSYM"),_archiveor,"dsym.zip","");
+anywheresoftware.b4a.keywords.Common.File.MakeDir(_archivedir,"Symbols");
+_symbols = anywheresoftware.b4a.keywords.Common.File.Combine(_archivedir,"Symbols");
+_archiver.ZipFolder(ba,anywheresoftware.b4a.keywords.Common.File.Combine(_dir,_productname+".app"),_archivedir,"app.zip","");
+_archiver.ZipFolder(ba,anywheresoftware.b4a.keywords.Common.File.Combine(_dir,_productname+".app.dSYM"),_archivedir,"dsym.zip","");
 _config._clear_directory(anywheresoftware.b4a.keywords.Common.File.Combine(_dir,_productname+".app.dSYM"));
 anywheresoftware.b4a.keywords.Common.File.Delete(_dir,_productname+".app.dSYM");
 if (_success) { 
 _success = _shell._runcommand("symbols",anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("-noTextInSOD"),(Object)("-noDaemon"),(Object)("-arch"),(Object)("all"),(Object)("-symbolsPackageDir"),(Object)(_symbols),(Object)(anywheresoftware.b4a.keywords.Common.File.Combine(_dir,_productname+".app")+"/"+_productname)}));};
 if (_success) { 
-_archiver.ZipFolder(ba,_archiveor,_buildfolder,"archive.zip","");};
+_archiver.ZipFolder(ba,_archivedir,_buildfolder,"archive.zip","");};
  };
 _archiver.ZipFolder(ba,_dir,_buildfolder,_productname+".ipa","");
 _info = new b4j.example.main._build();

@@ -41,7 +41,7 @@ return "";
 // The "type" parameter has the form <kind>_<user>.
 public String  _handle(JServlet.ServletRequestWrapper _req,JServlet.ServletResponseWrapper _resp) throws Exception{
 int _underscorepos = 0;
-main._build _job = null;
+main._build _build = null;
 String _user = "";
 String _type = "";
 String _dir = "";
@@ -53,19 +53,19 @@ return "";
  };
 _user = _type.substring((int) (_underscorepos+1));
 _type = _type.substring((int) (0),_underscorepos);
-_job = (main._build)(_main._secondarymap.Get((Object)(_user)));
+_build = (main._build)(_main._secondarymap.Get((Object)(_user)));
 // with no build only an archive already on disk is served
-if (_job==null && ((_type).equals("archive")==__c.False || __c.File.Exists(_config._getupload_path(_user),"archive.zip")==__c.False)) { 
+if (_build==null && ((_type).equals("archive")==__c.False || __c.File.Exists(_config._getupload_path(_user),"archive.zip")==__c.False)) { 
 _resp.setStatus((int) (404));
 return "";
  };
 switch (BA.switchObjectToInt(_type,"manifest","ipa","archive")) {
 case 0: {
 _resp.setCharacterEncoding("utf-8");
-_resp.Write(_webutils._replacemap(_config._manifestplist,__c.createMap(new Object[] {(Object)("PRODUCT"),(Object)(_job.ProductName),(Object)("ADDRESS"),(Object)(_config._serveraddress),(Object)("IDENTIFIER"),(Object)(_job.Identifier),(Object)("USER"),(Object)(_user)})));
+_resp.Write(_webutils._replacemap(_config._manifestplist,__c.createMap(new Object[] {(Object)("PRODUCT"),(Object)(_build.ProductName),(Object)("ADDRESS"),(Object)(_config._serveraddress),(Object)("IDENTIFIER"),(Object)(_build.Identifier),(Object)("USER"),(Object)(_user)})));
  break; }
 case 1: {
-__c.File.Copy2((java.io.InputStream)(__c.File.OpenInput(_config._getupload_path(_user),_job.ProductName+".ipa").getObject()),(java.io.OutputStream)(_resp.getOutputStream().getObject()));
+__c.File.Copy2((java.io.InputStream)(__c.File.OpenInput(_config._getupload_path(_user),_build.ProductName+".ipa").getObject()),(java.io.OutputStream)(_resp.getOutputStream().getObject()));
  break; }
 case 2: {
 _dir = _config._getupload_path(_user);
@@ -73,7 +73,7 @@ if (__c.File.Exists(_dir,"archive.zip")) {
 _resp.setStatus((int) (201));
 __c.File.Copy2((java.io.InputStream)(__c.File.OpenInput(_dir,"archive.zip").getObject()),(java.io.OutputStream)(_resp.getOutputStream().getObject()));
  }else {
-__c.File.Copy2((java.io.InputStream)(__c.File.OpenInput(_dir,_job.ProductName+".ipa").getObject()),(java.io.OutputStream)(_resp.getOutputStream().getObject()));
+__c.File.Copy2((java.io.InputStream)(__c.File.OpenInput(_dir,_build.ProductName+".ipa").getObject()),(java.io.OutputStream)(_resp.getOutputStream().getObject()));
  };
  break; }
 default:

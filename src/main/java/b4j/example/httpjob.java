@@ -58,8 +58,8 @@ _request = new OkHttpClientWrapper.OkHttpRequest();
 _responseholder = new Object();
 return "";
 }
-public String  _finishjob(int _errorcode) throws Exception{
-_filename = BA.NumberToString(_errorcode);
+public String  _finishjob(int _taskid) throws Exception{
+_filename = BA.NumberToString(_taskid);
 __c.CallSubDelayed2(ba,_callback,"JobDone",this);
 return "";
 }
@@ -129,11 +129,11 @@ _res = _tr.ReadAll();
 _tr.Close();
 return _res;
 }
-public String  _initialize(BA _ba,String _name,Object _eventname) throws Exception{
+public String  _initialize(BA _ba,String _name,Object _targetmodule) throws Exception{
 innerInitialize(_ba);
 httputils2service._initialize();
 _jobname = _name;
-_callback = _eventname;
+_callback = _targetmodule;
 return "";
 }
 public String  _startpostbytes(String _link,byte[] _bytes) throws Exception{

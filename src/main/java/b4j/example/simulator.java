@@ -61,14 +61,14 @@ _shellutils._initialize(ba,"/",_outputbuffer);
 return "";
 }
 public String  _launchdesigner() throws Exception{
-String _oldbridge = "";
-_oldbridge = ("B4i-Bridge"+__c.SmartStringFormatter("",(Object)(_bridge_version))+".app");
+String _bridgeapp = "";
+_bridgeapp = ("B4i-Bridge"+__c.SmartStringFormatter("",(Object)(_bridge_version))+".app");
 // the bridge app is unpacked from the assets once per bridge version
-if (__c.File.Exists(__c.File.getDirApp(),_oldbridge)==__c.False) { 
+if (__c.File.Exists(__c.File.getDirApp(),_bridgeapp)==__c.False) { 
 __c.File.Copy(__c.File.getDirAssets(),"B4i-Bridge.app.zip",__c.File.getDirApp(),"B4i-Bridge.app.zip");
 new flm.b4a.archiver.ArchiverForB4A().UnZip(ba,__c.File.getDirApp(),"B4i-Bridge.app.zip",__c.File.getDirApp(),"");
  };
-_installandlaunch(__c.File.Combine(__c.File.getDirApp(),_oldbridge),"anywheresoftware.b4i.example.bridge");
+_installandlaunch(__c.File.Combine(__c.File.getDirApp(),_bridgeapp),"anywheresoftware.b4i.example.bridge");
 return "";
 }
 public boolean  _installandlaunch(String _path,String _bundleidentifier) throws Exception{

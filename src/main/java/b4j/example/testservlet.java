@@ -58,7 +58,7 @@ String _name = "";
 String _content = "";
 List _lista = null;
 int _acount = 0;
-long _build = 0L;
+long _modified = 0L;
 // Encoding and type must be set before the first Write.
 _resp.setCharacterEncoding("UTF8");
 _resp.setContentType("text/html");
@@ -123,12 +123,12 @@ _acount = _lista.getSize();
 for (_index = 0; _index < _acount; _index++) {
 _name = BA.ObjectToString(_lista.Get(_index));
 if (_name.endsWith(".a")) { 
-_build = File.LastModified(config._libsdir,_name);
+_modified = File.LastModified(config._libsdir,_name);
 // "libcore.a" shows as "libcore".
 _sb.Append("<li><b>").Append(_name.substring((int) (0),_name.length()-2)).Append("</b>");
 // Zero fraction digits gives the byte count as a whole number.
 _sb.Append(", size="+Common.NumberFormat(File.Size(config._libsdir,_name),(int) (0),(int) (0)));
-_sb.Append(", modified="+DateTime.Date(_build)+" "+DateTime.Time(_build));
+_sb.Append(", modified="+DateTime.Date(_modified)+" "+DateTime.Time(_modified));
 _sb.Append("</li>");
  };
 }

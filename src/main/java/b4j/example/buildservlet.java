@@ -55,7 +55,7 @@ _success = anywheresoftware.b4a.keywords.Common.True;
 _main._rwlock.ReadLock();
 _main._counter.Increment();
 try {
-_currentprofile = BA.ObjectToString(_main._threadsafemap.GetDefault((Object)(_keychainname),(Object)("")));
+_currentprofile = BA.ObjectToString(_main._keychainprofiles.GetDefault((Object)(_keychainname),(Object)("")));
 // the keychain is rebuilt whenever the provisioning profile stored for it changes
 if (_targettype!=_simulatortarget && (_currentprofile.equals("") || !_currentprofile.equals(_provisionfile))) { 
 anywheresoftware.b4a.keywords.Common.Log("Adding user to keychain: "+_keychainname);
@@ -75,13 +75,13 @@ _success = _shell._runcommand("security",anywheresoftware.b4a.keywords.Common.Ar
 if (_success) { 
 _success = _shell._runcommand("security",anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("set-keychain-settings"),(Object)("-t"),(Object)("9900000"),(Object)(_keychainname)}));};
 if (_success) { 
-_main._threadsafemap.Put((Object)(_keychainname),(Object)(_provisionfile));};
+_main._keychainprofiles.Put((Object)(_keychainname),(Object)(_provisionfile));};
 // the search list is replaced by all known keychains
 _keychains = new anywheresoftware.b4a.objects.collections.List();
 _keychains.Initialize();
 _keychains.AddAll(anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("list-keychains"),(Object)("-s")}));
 {
-final anywheresoftware.b4a.BA.IterableList _keys = _main._threadsafemap.Keys();
+final anywheresoftware.b4a.BA.IterableList _keys = _main._keychainprofiles.Keys();
 final int _keyscount = _keys.getSize()
 ;int _index = 0;
 ;
@@ -282,7 +282,7 @@ _info.Initialize();
 _info.ProductName = _productname;
 _info.Time = anywheresoftware.b4a.keywords.Common.DateTime.getNow();
 _info.Identifier = _bundleid;
-_main._secondarymap.Put((Object)(_keychainname),(Object)(_info));
+_main._lastbuilds.Put((Object)(_keychainname),(Object)(_info));
 return _success;
  } 
        catch (Exception e) {

@@ -53,7 +53,7 @@ return "";
  };
 _user = _type.substring((int) (_underscorepos+1));
 _type = _type.substring((int) (0),_underscorepos);
-_build = (main._build)(_main._secondarymap.Get((Object)(_user)));
+_build = (main._build)(_main._lastbuilds.Get((Object)(_user)));
 // with no build only an archive already on disk is served
 if (_build==null && ((_type).equals("archive")==__c.False || __c.File.Exists(_config._getupload_path(_user),"archive.zip")==__c.False)) { 
 _resp.setStatus((int) (404));

@@ -27,8 +27,8 @@ static {
 
 public static Common __c = null;
 public static ServerWrapper _server = null;
-public static Map _threadsafemap = null;
-public static Map _secondarymap = null;
+public static Map _keychainprofiles = null;
+public static Map _lastbuilds = null;
 public static ReadWriteLockWrapper _rwlock = null;
 public static b4j.example.shellutils _shell = null;
 public static Timer _checktimer = null;
@@ -89,8 +89,8 @@ _counter.Initialize();
 DateTime.SetTimeZone(0);
 _rwlock.Initialize();
 _server.Initialize(ba,"");
-_threadsafemap = _server.CreateThreadSafeMap();
-_secondarymap = _server.CreateThreadSafeMap();
+_keychainprofiles = _server.CreateThreadSafeMap();
+_lastbuilds = _server.CreateThreadSafeMap();
 _configfile = "config.txt";
 if (_args.length>0) {
 _configfile = _args[0];
@@ -213,8 +213,8 @@ public static void initializeProcessGlobals() {
 }
 public static String  _process_globals() throws Exception{
 _server = new ServerWrapper();
-_threadsafemap = new Map();
-_secondarymap = new Map();
+_keychainprofiles = new Map();
+_lastbuilds = new Map();
 _rwlock = new ReadWriteLockWrapper();
 _shell = new b4j.example.shellutils();
 _checktimer = new Timer();

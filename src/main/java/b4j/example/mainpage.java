@@ -59,8 +59,8 @@ __c.Log("invalid user name");
 if (true) return "";
  };
 _lastbuild = "";
-if (_main._secondarymap.ContainsKey((Object)(_user))) { 
-_build = (b4j.example.main._build)(_main._secondarymap.Get((Object)(_user)));
+if (_main._lastbuilds.ContainsKey((Object)(_user))) { 
+_build = (b4j.example.main._build)(_main._lastbuilds.Get((Object)(_user)));
 _elapsed = (long) (__c.DateTime.getNow()-_build.Time);
 _timetext = "";
 if (_elapsed<60*__c.DateTime.TicksPerMinute) { 

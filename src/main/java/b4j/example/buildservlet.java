@@ -138,7 +138,6 @@ _archiver = new flm.b4a.archiver.ArchiverForB4A();
 _shell = new b4j.example.shellutils();
 _log = new anywheresoftware.b4a.keywords.StringBuilderWrapper();
 _targettype = (byte) (0);
-_bc = new anywheresoftware.b4a.agraham.byteconverter.ByteConverter();
 _includesymbols = false;
 _simulatortarget = (int) (3);
 _ideversion = (byte) (0);

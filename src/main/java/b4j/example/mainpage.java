@@ -42,7 +42,6 @@ b4j.example.main._build _build = null;
 long _elapsed = 0L;
 String _timetext = "";
 String _lastbuild = "";
-String _body = "";
 _user = "";
 _path = "";
 _user = "b4i_default";
@@ -74,9 +73,8 @@ _timetext = __c.DateTime.Date(_build.Time)+" "+__c.DateTime.Time(_build.Time)+" 
  };
 _lastbuild = _webutils._replacemap(_config._mainbuildhtml,__c.createMap(new Object[] {(Object)("ADDRESS"),(Object)(_config._serveraddress),(Object)("PRODUCT"),(Object)(_build.ProductName),(Object)("TIME"),(Object)(_timetext),(Object)("USER"),(Object)(_user)}));
  }else {
-_lastbuild = "<p>No build is currently available. Refresh the page if you have already compiled the project.</p>"+BA.ObjectToString("<br/>");
+_lastbuild = "<p>No build is currently available. Refresh the page if you have already compiled the project.</p><br/>";
  };
-_body = "";
 _resp.setCharacterEncoding("UTF8");
 _resp.setContentType("text/html");
 _resp.Write(_webutils._replacemap(_config._mainhtml,__c.createMap(new Object[] {(Object)("BODY"),(Object)(_lastbuild)})));

@@ -76,16 +76,16 @@ _out = __c.File.OpenOutput(_keydir,"data.zip",__c.False);
 __c.File.Copy2((java.io.InputStream)(_inputstream.getObject()),(java.io.OutputStream)(_out.getObject()));
 _out.Close();
 new flm.b4a.archiver.ArchiverForB4A().UnZip(ba,_keydir,"data.zip",_keydir,"");
-_success = __c.True && _su._runcommand("openssl",__c.ArrayToList((Object[])(new Object[]{(Object)("pkcs12"),(Object)("-in"),(Object)("B4i.p12"),(Object)("-out"),(Object)("B4i.pem"),(Object)("-nodes"),(Object)("-passin"),(Object)("pass:"+_p12pass)})))	 && _su._runcommand("openssl",__c.ArrayToList((Object[])(new Object[]{(Object)("x509"),(Object)("-inform"),(Object)("der"),(Object)("-in"),(Object)("aps.cer"),(Object)("-out"),(Object)("aps.pem")})));
-_success = _success && _su._runcommand("openssl",__c.ArrayToList((Object[])(new Object[]{(Object)("x509"),(Object)("-inform"),(Object)("der"),(Object)("-in"),(Object)(__c.File.Combine(_config._libsdir,"AppleWWDRCA.cer")),(Object)("-out"),(Object)("AppleWWDRCA.pem")})));
-_success = _success && _su._runcommand("openssl",__c.ArrayToList((Object[])(new Object[]{(Object)("pkcs12"),(Object)("-export"),(Object)("-out"),(Object)("push.p12"),(Object)("-inkey"),(Object)("B4i.pem"),(Object)("-in"),(Object)("aps.pem"),(Object)("-certfile"),(Object)("AppleWWDRCA.pem"),(Object)("-passout"),(Object)("pass:"+_p12pass)})));
-_success = _success && _su._runcommandchecked(_config._keytoolpath,__c.ArrayToList((Object[])(new Object[]{(Object)("-importkeystore"),(Object)("-srckeystore"),(Object)("push.p12"),(Object)("-srcstoretype"),(Object)("pkcs12"),(Object)("-srcstorepass"),(Object)(_p12pass),(Object)("-destkeystore"),(Object)("push.keystore"),(Object)("-deststoretype"),(Object)("jks"),(Object)("-deststorepass"),(Object)(_p12pass)})),__c.True);
+_success = __c.True && _su._runcommand("openssl",__c.ArrayToList(new Object[]{(Object)("pkcs12"),(Object)("-in"),(Object)("B4i.p12"),(Object)("-out"),(Object)("B4i.pem"),(Object)("-nodes"),(Object)("-passin"),(Object)("pass:"+_p12pass)}))	 && _su._runcommand("openssl",__c.ArrayToList(new Object[]{(Object)("x509"),(Object)("-inform"),(Object)("der"),(Object)("-in"),(Object)("aps.cer"),(Object)("-out"),(Object)("aps.pem")}));
+_success = _success && _su._runcommand("openssl",__c.ArrayToList(new Object[]{(Object)("x509"),(Object)("-inform"),(Object)("der"),(Object)("-in"),(Object)(__c.File.Combine(_config._libsdir,"AppleWWDRCA.cer")),(Object)("-out"),(Object)("AppleWWDRCA.pem")}));
+_success = _success && _su._runcommand("openssl",__c.ArrayToList(new Object[]{(Object)("pkcs12"),(Object)("-export"),(Object)("-out"),(Object)("push.p12"),(Object)("-inkey"),(Object)("B4i.pem"),(Object)("-in"),(Object)("aps.pem"),(Object)("-certfile"),(Object)("AppleWWDRCA.pem"),(Object)("-passout"),(Object)("pass:"+_p12pass)}));
+_success = _success && _su._runcommandchecked(_config._keytoolpath,__c.ArrayToList(new Object[]{(Object)("-importkeystore"),(Object)("-srckeystore"),(Object)("push.p12"),(Object)("-srcstoretype"),(Object)("pkcs12"),(Object)("-srcstorepass"),(Object)(_p12pass),(Object)("-destkeystore"),(Object)("push.keystore"),(Object)("-deststoretype"),(Object)("jks"),(Object)("-deststorepass"),(Object)(_p12pass)}),__c.True);
 __c.Log("Push key: "+BA.ObjectToString(_success));
 _out = _resp.getOutputStream();
 // the first byte tells the client whether the keystore (1) or the error log (0) follows
 if (_success==__c.False) { 
 _out.WriteBytes(new byte[]{(byte) (0)},(int) (0),(int) (1));
-_out.WriteBytes(BA.ObjectToString(_logbuffer.ToString()).getBytes("UTF8"),(int) (0),BA.ObjectToString(_logbuffer.ToString()).getBytes("UTF8").length);
+_out.WriteBytes(_logbuffer.ToString().getBytes("UTF8"),(int) (0),_logbuffer.ToString().getBytes("UTF8").length);
  }else {
 _out.WriteBytes(new byte[]{(byte) (1)},(int) (0),(int) (1));
 __c.File.Copy2((java.io.InputStream)(__c.File.OpenInput(_keydir,"push.keystore").getObject()),(java.io.OutputStream)(_out.getObject()));

@@ -74,9 +74,9 @@ return "";
 public boolean  _installandlaunch(String _path,String _bundleidentifier) throws Exception{
 if (_path.length()>0) { 
 // the install result is not checked; the launch is attempted either way
-_shellutils._runcommand("xcrun",__c.ArrayToList((Object[])(new Object[]{(Object)("simctl"),(Object)("install"),(Object)("booted"),(Object)(_path)})));
+_shellutils._runcommand("xcrun",__c.ArrayToList(new Object[]{(Object)("simctl"),(Object)("install"),(Object)("booted"),(Object)(_path)}));
  };
-return _shellutils._runcommand("xcrun",__c.ArrayToList((Object[])(new Object[]{(Object)("simctl"),(Object)("launch"),(Object)("booted"),(Object)(_bundleidentifier)})));
+return _shellutils._runcommand("xcrun",__c.ArrayToList(new Object[]{(Object)("simctl"),(Object)("launch"),(Object)("booted"),(Object)(_bundleidentifier)}));
 }
 public boolean  _opensimulatorapp() throws Exception{
 String _simulator = "";
@@ -86,7 +86,7 @@ _path = "/Applications/Xcode.app/Contents/Developer/Applications/";
 // newer Xcode versions name the app "Simulator.app"
 if (__c.File.Exists(_path,_simulator)==__c.False) { 
 _simulator = "Simulator.app";};
-return _shellutils._runcommand("open",__c.ArrayToList((Object[])(new Object[]{(Object)(__c.File.Combine(_path,_simulator))})));
+return _shellutils._runcommand("open",__c.ArrayToList(new Object[]{(Object)(__c.File.Combine(_path,_simulator))}));
 }
 public Object callSub(String sub, Object sender, Object[] args) throws Exception {
 BA.senderHolder.set(sender);

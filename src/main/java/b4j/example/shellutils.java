@@ -72,7 +72,7 @@ public boolean  _runcommand(String _program,anywheresoftware.b4a.objects.collect
 return _runcommandchecked(_program,_arg,__c.False);
 }
 public boolean  _runcommandchecked(String _program,anywheresoftware.b4a.objects.collections.List _arg,boolean _logall) throws Exception{
-return _runcommandwithtimeout(_program,_arg,_logall,(int) (60*1000*2));
+return _runcommandwithtimeout(_program,_arg,_logall,(int) (2*__c.DateTime.TicksPerMinute));
 }
 public boolean  _runcommandwithtimeout(String _program,anywheresoftware.b4a.objects.collections.List _arg,boolean _logall,int _timeout) throws Exception{
 anywheresoftware.b4j.objects.Shell.ShellSyncResult _r = null;

@@ -105,7 +105,7 @@ if (_name.endsWith(".h")) {
 _sb.Append("<li><b>").Append(_name.substring((int) (0),_name.length()-2)).Append("</b>");
 _content = File.ReadString(config._libsdir,_name);
 _m = new Regex.MatcherWrapper();
-_m = Regex.Matcher2("//~version:\\s*(.*)",2,_content);
+_m = Regex.Matcher2("//~version:\\s*(.*)",java.util.regex.Pattern.CASE_INSENSITIVE,_content);
 // A header with no version line is listed by name only.
 if (_m.Find()) { 
 _sb.Append(": "+_m.Group((int) (1)));
